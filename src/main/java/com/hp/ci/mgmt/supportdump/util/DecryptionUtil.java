@@ -332,11 +332,6 @@ public class DecryptionUtil {
 			cryptedFile = new File(path);
 			cryptedFile.createNewFile();
 			decryptedchunks_file_list.add(cryptedFile.getAbsolutePath());
-			try (RandomAccessFile raf = new RandomAccessFile(aesEncryptedFile, "rw")) {
-				// Removes the 400-byte IV and key trailer so it is not fed through AES/CTR as
-				// ciphertext.
-				raf.setLength(aesEncryptedFile.length() - keyLength - IV_BYTES.length);
-			}
 		} else {
 			// The 256 output is named after the dump up to the first dot of its name, e.g.
 			// "a.b.sdmp" gives "a-DECRYPTED.tar.gz".
@@ -344,6 +339,11 @@ public class DecryptionUtil {
 					+ encryptedFile.getName().substring(0, encryptedFile.getName().indexOf(".")) + "-DECRYPTED" + ".tar.gz";
 			cryptedFile = new File(path);
 			cryptedFile.createNewFile();
+		}
+		try (RandomAccessFile raf = new RandomAccessFile(aesEncryptedFile, "rw")) {
+			// Removes the trailer (the 400-byte IV and key, or the 256-byte key) so it is not fed
+			// through AES as ciphertext.
+			raf.setLength(aesEncryptedFile.length() - keyLength - (keyLength == 384 ? IV_BYTES.length : 0));
 		}
 		try (FileOutputStream outStream = new FileOutputStream(cryptedFile)) {
 			if (keyLength == 384) {

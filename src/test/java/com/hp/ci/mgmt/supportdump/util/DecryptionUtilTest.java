@@ -45,6 +45,12 @@ public class DecryptionUtilTest {
 	}
 
 	@Test
+	public void singleFormatDumpDecryptsThroughTheFallback() throws Exception {
+		byte[] payload = payload(300000);
+		decryptsAndRestores(payload, dump("256"), 0);
+	}
+
+	@Test
 	public void plainFileIsNotEncryptedAndIsLeftAsItWas() throws Exception {
 		File dump = folder.newFile("plain.sdmp");
 		byte[] data = new byte[100000];
