@@ -146,9 +146,8 @@ public class DecryptionUtil {
 		try {
 			try (FileInputStream is = new FileInputStream(encryptedFile)) {
 				System.out.println("key length is ---384----");
-				// available() is taken as the file length here. Skipping length minus 404 lands on
-				// the IV.
-				is.skip(is.available() - 384 - IV_BYTES.length - 4);
+				// Skipping the file length minus 404 lands on the IV.
+				is.skip(encryptedFile.length() - 384 - IV_BYTES.length - 4);
 				is.read(IV_BYTES);
 				is.read(aesKey);
 				is.read(version);
@@ -220,9 +219,9 @@ public class DecryptionUtil {
 			long totalLength = raf.length();
 			long processFrom = 0;
 			File cryptedFile = null;
-			processFrom = totalLength - (totalLength % maxSinglePartChunkSize);
-			// The >= also emits the chunk at offset 0; when the length is an exact multiple, the
-			// first chunk written is empty.
+			processFrom = (totalLength - 1) / maxSinglePartChunkSize * maxSinglePartChunkSize;
+			// The first chunk written starts at the last offset with bytes behind it; the >= also
+			// emits the chunk at offset 0 (an empty dump gives one empty chunk).
 			while (processFrom >= 0) {
 				cryptedFile = getCryptedFile(dumpfile, iteration);
 				fileslist.add(cryptedFile.getAbsolutePath());

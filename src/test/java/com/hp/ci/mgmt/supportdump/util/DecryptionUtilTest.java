@@ -45,6 +45,12 @@ public class DecryptionUtilTest {
 	}
 
 	@Test
+	public void dumpOfExactlyTwoChunksDecryptsInOrder() throws Exception {
+		byte[] payload = payload(2 * 83886080);
+		decryptsAndRestores(payload, dump("384", "4.10"), 4);
+	}
+
+	@Test
 	public void singleFormatDumpDecryptsThroughTheFallback() throws Exception {
 		byte[] payload = payload(300000);
 		decryptsAndRestores(payload, dump("256"), 0);
