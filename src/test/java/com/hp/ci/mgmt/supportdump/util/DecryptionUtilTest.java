@@ -31,8 +31,7 @@ public class DecryptionUtilTest {
 
 	@Test
 	public void versionedChunkedDumpDecryptsAndIsRestored() throws Exception {
-		byte[] payload = payload(300000);
-		decryptsAndRestores(payload, dump("384", "4.10"), 4);
+		decryptsAndRestores(300000, "384", "4.10");
 		// No chunk file is left beside the dump.
 		assertEquals(new HashSet<String>(Arrays.asList("payload.tar.gz", "dump.sdmp", "dump.sdmp.CRYPT", "dump-DECRYPTED.tar.gz")),
 				new HashSet<String>(Arrays.asList(folder.getRoot().list())));
@@ -40,20 +39,17 @@ public class DecryptionUtilTest {
 
 	@Test
 	public void chunkedDumpBeforeVersionTailDecrypts() throws Exception {
-		byte[] payload = payload(300000);
-		decryptsAndRestores(payload, dump("384"), 0);
+		decryptsAndRestores(300000, "384");
 	}
 
 	@Test
 	public void dumpOfExactlyTwoChunksDecryptsInOrder() throws Exception {
-		byte[] payload = payload(2 * 83886080);
-		decryptsAndRestores(payload, dump("384", "4.10"), 4);
+		decryptsAndRestores(2 * 83886080, "384", "4.10");
 	}
 
 	@Test
 	public void singleFormatDumpDecryptsThroughTheFallback() throws Exception {
-		byte[] payload = payload(300000);
-		decryptsAndRestores(payload, dump("256"), 0);
+		decryptsAndRestores(300000, "256");
 	}
 
 	@Test
@@ -70,33 +66,24 @@ public class DecryptionUtilTest {
 		assertArrayEquals(new String[] { "plain.sdmp" }, folder.getRoot().list());
 	}
 
-	private byte[] payload(int size) throws Exception {
+	/**
+	 * The stand-in writes dump.sdmp from a payload of the given size in the given format (and
+	 * version). The output of the decryption equals the payload, and the dump is back as it was
+	 * written, less its version tail.
+	 */
+	private void decryptsAndRestores(int size, String... format) throws Exception {
 		byte[] payload = new byte[size];
 		new Random(size).nextBytes(payload);
-		Files.write(new File(folder.getRoot(), "payload.tar.gz").toPath(), payload);
-		return payload;
-	}
-
-	/**
-	 * Writes dump.sdmp from payload.tar.gz with the stand-in, which takes the format and version.
-	 */
-	private File dump(String... format) throws Exception {
+		File payloadFile = new File(folder.getRoot(), "payload.tar.gz");
+		Files.write(payloadFile.toPath(), payload);
 		File dump = new File(folder.getRoot(), "dump.sdmp");
-		List<String> args = new ArrayList<String>(Arrays.asList(new File(folder.getRoot(), "payload.tar.gz").getPath(), dump.getPath()));
+		List<String> args = new ArrayList<String>(Arrays.asList(payloadFile.getPath(), dump.getPath()));
 		args.addAll(Arrays.asList(format));
 		SupportDumpEncryptor.main(args.toArray(new String[0]));
-		return dump;
-	}
-
-	/**
-	 * The output equals the payload, and the dump is back as it was written, less its version
-	 * tail.
-	 */
-	private void decryptsAndRestores(byte[] payload, File dump, int tail) throws Exception {
 		byte[] written = Files.readAllBytes(dump.toPath());
 		decrypt(dump);
 		assertArrayEquals(payload, Files.readAllBytes(new File(folder.getRoot(), "dump-DECRYPTED.tar.gz").toPath()));
-		assertArrayEquals(Arrays.copyOf(written, written.length - tail), Files.readAllBytes(dump.toPath()));
+		assertArrayEquals(Arrays.copyOf(written, written.length - (format.length > 1 ? 4 : 0)), Files.readAllBytes(dump.toPath()));
 	}
 
 	private static String decrypt(File dump) throws Exception {
