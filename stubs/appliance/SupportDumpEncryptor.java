@@ -63,17 +63,17 @@ public class SupportDumpEncryptor {
 	private static void writeChunks(String payload, OutputStream out, SecretKey aesKey, PublicKey publicKey) throws Exception {
 		SecureRandom random = new SecureRandom();
 		byte[] piece = new byte[CHUNK_SIZE];
+		Cipher aesCipher = Cipher.getInstance("AES/CTR/NoPadding");
+		Cipher pkCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+		pkCipher.init(Cipher.WRAP_MODE, publicKey);
 		try (InputStream in = new FileInputStream(payload)) {
 			int len;
 			while ((len = readPiece(in, piece)) > 0) {
 				byte[] iv = new byte[16];
 				random.nextBytes(iv);
-				Cipher aesCipher = Cipher.getInstance("AES/CTR/NoPadding");
 				aesCipher.init(Cipher.ENCRYPT_MODE, aesKey, new IvParameterSpec(iv));
 				out.write(aesCipher.doFinal(piece, 0, len));
 				out.write(iv);
-				Cipher pkCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-				pkCipher.init(Cipher.WRAP_MODE, publicKey);
 				out.write(pkCipher.wrap(aesKey));
 			}
 		}
