@@ -128,7 +128,7 @@ public class DecryptionUtil {
 				}
 				System.out.println(args[0] + " is not encrypted. open the sdmp file directly\n" + e.getLocalizedMessage());
 			} catch (IOException e1) {
-				System.out.println("\n");
+				System.out.println("Encountered an error during decryption, please try again\n" + e1.getLocalizedMessage());
 			}
 		} catch (IOException e) {
 			System.out.println("Encountered an error during decryption, please try again\n" + e.getLocalizedMessage());
@@ -266,6 +266,7 @@ public class DecryptionUtil {
 			encodedPrivateKey[index] = (byte) byteRead;
 			index++;
 		}
+		bufferedStream.close();
 
 		KeyFactory keyFactory = KeyFactory.getInstance(RSA);
 
@@ -282,7 +283,7 @@ public class DecryptionUtil {
 				is.read(IV_BYTES);
 				is.read(aesKey);
 			} else {
-				is.skip(is.available() - keyLength);
+				is.skip(encryptedFile.length() - keyLength);
 				is.read(aesKey);
 			}
 			// A full copy is decrypted instead of the original, because the copy is truncated to
