@@ -211,10 +211,8 @@ public class DecryptionUtil {
 	// Splits the dump into chunk files starting from the end, truncating the source as each chunk is copied out.
 	public static ArrayList<String> partitionFile(String dumpfile) throws FileNotFoundException, IOException {
 		ArrayList<String> fileslist = new ArrayList<String>();
-		RandomAccessFile raf = null;
 		int iteration = 1;
-		try (RandomAccessFile raf2 = new RandomAccessFile(dumpfile, "rw")) {
-			raf = raf2;
+		try (RandomAccessFile raf = new RandomAccessFile(dumpfile, "rw")) {
 			byte[] buf = new byte[8192];
 			long totalLength = raf.length();
 			long processFrom = 0;
