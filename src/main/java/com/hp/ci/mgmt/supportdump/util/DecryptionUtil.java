@@ -147,7 +147,7 @@ public class DecryptionUtil {
 			try (FileInputStream is = new FileInputStream(encryptedFile)) {
 				System.out.println("key length is ---384----");
 				// Skipping the file length minus 404 lands on the IV.
-				is.skip(encryptedFile.length() - 384 - IV_BYTES.length - 4);
+				is.skip(encryptedFile.length() - aesKey.length - IV_BYTES.length - version.length);
 				is.read(IV_BYTES);
 				is.read(aesKey);
 				is.read(version);
@@ -168,7 +168,7 @@ public class DecryptionUtil {
 				raf = new RandomAccessFile(encryptedFile,"rw");
 				try {
 					System.out.println("Setting length back to normal");
-					raf.setLength(encryptedFile.length()-4);
+					raf.setLength(encryptedFile.length()-version.length);
 				} finally {
 					raf.close();
 				}
