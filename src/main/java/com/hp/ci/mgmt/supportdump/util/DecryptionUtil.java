@@ -323,27 +323,27 @@ public class DecryptionUtil {
 
 	private static void decryptSupportDump(File encryptedFile, File aesEncryptedFile, SecretKey decryptedSymmKey,
 			int keyLength) throws IOException, GeneralSecurityException {
-		File cryptedFile = null;
+		File decryptedFile = null;
 		String path = null;
 		if (keyLength == 384) {
 			path = encryptedFile.getAbsolutePath() + "-DECRYPTED" + ".tar.gz";
-			cryptedFile = new File(path);
-			cryptedFile.createNewFile();
-			decryptedchunks_file_list.add(cryptedFile.getAbsolutePath());
+			decryptedFile = new File(path);
+			decryptedFile.createNewFile();
+			decryptedchunks_file_list.add(decryptedFile.getAbsolutePath());
 		} else {
 			// The 256 output is named after the dump up to the first dot of its name, e.g.
 			// "a.b.sdmp" gives "a-DECRYPTED.tar.gz".
 			path = encryptedFile.getAbsolutePath().substring(0, encryptedFile.getAbsolutePath().lastIndexOf(File.separator)) + File.separator
 					+ encryptedFile.getName().substring(0, encryptedFile.getName().indexOf(".")) + "-DECRYPTED" + ".tar.gz";
-			cryptedFile = new File(path);
-			cryptedFile.createNewFile();
+			decryptedFile = new File(path);
+			decryptedFile.createNewFile();
 		}
 		try (RandomAccessFile raf = new RandomAccessFile(aesEncryptedFile, "rw")) {
 			// Removes the trailer (the 400-byte IV and key, or the 256-byte key) so it is not fed
 			// through AES as ciphertext.
 			raf.setLength(aesEncryptedFile.length() - keyLength - (keyLength == 384 ? IV_BYTES.length : 0));
 		}
-		try (FileOutputStream outStream = new FileOutputStream(cryptedFile)) {
+		try (FileOutputStream outStream = new FileOutputStream(decryptedFile)) {
 			if (keyLength == 384) {
 				aesCipher.init(Cipher.DECRYPT_MODE, decryptedSymmKey, new IvParameterSpec(IV_BYTES));
 			} else {
