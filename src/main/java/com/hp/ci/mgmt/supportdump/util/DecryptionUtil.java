@@ -32,7 +32,7 @@ public class DecryptionUtil {
 	 */
 	private static byte[] IV_BYTES = new byte[16];
 	private static String symmetric384Algorithm = "AES/CTR/NoPadding";
-	private static String aSymmetric384Algorithm = "RSA/ECB/PKCS1Padding";
+	private static String asymmetric384Algorithm = "RSA/ECB/PKCS1Padding";
 	private static String PRIVATE256KEY = "private256.key";
 	private static String PRIVATE384KEY = "private384.key";
 	private static String AES = "AES";
@@ -77,7 +77,7 @@ public class DecryptionUtil {
 	 */
 	public static void main(String[] args) {
 		try {
-			new DecryptionUtil(symmetric384Algorithm, aSymmetric384Algorithm);
+			new DecryptionUtil(symmetric384Algorithm, asymmetric384Algorithm);
 			File dump = new File(args[0]);
 			// Must run before partitionFile: it strips the 4-byte version tail, so the chunk
 			// boundaries line up again.
